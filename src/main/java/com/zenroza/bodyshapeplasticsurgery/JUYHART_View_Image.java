@@ -67,7 +67,7 @@ public class JUYHART_View_Image extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                Intent intent = new Intent(JUYHART_View_Image.this, JUYHART_Item_MyWork.class);
+                Intent intent = new Intent(JUYHART_View_Image.this, JUYHART_Share_Image.class);
                 // The position is sent as a String. The path is the absolute path at that grid
                 // index.
                 intent.putExtra("position", String.valueOf(i));
