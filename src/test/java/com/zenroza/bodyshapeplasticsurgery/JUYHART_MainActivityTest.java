@@ -88,6 +88,9 @@ public class JUYHART_MainActivityTest {
     static Intent pickFromGallery(JUYHART_MainActivity home, Uri uri, int resultCode) {
         home.findViewById(R.id.img_gallery).performClick();
         Intent chooser = shadowOf(home).getNextStartedActivity();
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
         shadowOf(home).receiveResult(chooser, resultCode, new Intent().setData(uri));
         return shadowOf(home).getNextStartedActivity();
     }
