@@ -136,4 +136,10 @@ public class JUYHART_FunMirrorActivity extends AppCompatActivity {
         super.onResume();
         wl.acquire();
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        wl.release();
+    }
 }

@@ -50,7 +50,7 @@ public class JUYHART_MainActivity extends AppCompatActivity {
      */
     public static Bitmap bitmapImg;
     public static String TEMP_FILE_Name;
-    String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK, Manifest.permission.CAMERA};
+    String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK, Manifest.permission.CAMERA};
     public static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 123;
     File mTemp, listFile[];
     PowerManager.WakeLock wl;
@@ -77,7 +77,7 @@ public class JUYHART_MainActivity extends AppCompatActivity {
         DIRECTORY_NAME = "/" + getResources().getString(R.string.app_name);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // The lock is only created here. It is acquired in every onResume.
+        // The lock is only created here. It is acquired in every onResume and released in onPause.
         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhotDimScreen");
 
         // Pixel size of the screen. It is later passed as the decode bounds for both camera and
@@ -298,6 +298,12 @@ public class JUYHART_MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         wl.acquire();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        wl.release();
     }
 
     @Override

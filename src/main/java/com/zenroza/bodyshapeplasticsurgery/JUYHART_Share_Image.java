@@ -140,6 +140,12 @@ public class JUYHART_Share_Image extends AppCompatActivity {
         wl.acquire();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        wl.release();
+    }
+
     /**
      * Sizes the share and delete buttons relative to a 1080x1920 reference. For example, 720x1280
      * gives 720*192/1080 = 128 by 1280*192/1920 = 128.

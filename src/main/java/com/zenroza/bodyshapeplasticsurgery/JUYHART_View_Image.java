@@ -95,11 +95,14 @@ public class JUYHART_View_Image extends AppCompatActivity {
         File imgFile = new File(Environment.getExternalStorageDirectory(), folder);
         // Cleared before each scan so repeated loads do not duplicate entries.
         arr_lst1.clear();
-        // If the folder does not exist or is not a directory, the list stays empty and the grid
-        // shows nothing.
+        // If the folder does not exist, is not a directory or cannot be listed, the list stays
+        // empty and the grid shows nothing.
         if (imgFile.isDirectory()) {
             // Every entry is listed. There is no filter by file type.
             arr_files = imgFile.listFiles();
+            if (arr_files == null) {
+                return;
+            }
             // LASTMODIFIED_REVERSE sorts newest first.
             Arrays.sort(arr_files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             int len = arr_files.length;
@@ -113,6 +116,12 @@ public class JUYHART_View_Image extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         wl.acquire();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        wl.release();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static com.zenroza.bodyshapeplasticsurgery.JUYHART_MainActivityTest.home;
 import static com.zenroza.bodyshapeplasticsurgery.JUYHART_MainActivityTest.photo;
 import static com.zenroza.bodyshapeplasticsurgery.JUYHART_MainActivityTest.pickFromGallery;
 import static com.zenroza.bodyshapeplasticsurgery.JUYHART_MainActivityTest.waitFor;
+import static com.zenroza.bodyshapeplasticsurgery.JUYHART_MainActivityTest.wakeLockHeldOnlyWhileResumed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +93,7 @@ public class JUYHART_CreationsTest {
         JUYHART_FunMirrorActivity mirror = Robolectric.buildActivity(JUYHART_FunMirrorActivity.class,
                 pickFromGallery(home, FileProvider.getUriForFile(home, AUTHORITY, picked), Activity.RESULT_OK)).setup().get();
         Bitmap original = shown(mirror.img_main);
+        wakeLockHeldOnlyWhileResumed(mirror);
 
         mirror.img_convex.performClick();
         Bitmap convex = shown(mirror.img_main);
@@ -125,7 +127,7 @@ public class JUYHART_CreationsTest {
         photo(newer, 60, 40, ExifInterface.ORIENTATION_NORMAL);
         older.setLastModified(System.currentTimeMillis() - 100000);
         newer.setLastModified(System.currentTimeMillis());
-        creations();
+        wakeLockHeldOnlyWhileResumed(creations());
 
         assertEquals(Arrays.asList(newer.getAbsolutePath(), older.getAbsolutePath()), JUYHART_View_Image.arr_lst1);
         // Glide fades from the placeholder to the thumbnail that it decoded.
@@ -142,6 +144,7 @@ public class JUYHART_CreationsTest {
         grid.galleryGridView.performItemClick(null, 0, 0);
         JUYHART_Share_Image screen = next(grid, JUYHART_Share_Image.class);
         assertEquals(80, shown(screen.img_main).getWidth());
+        wakeLockHeldOnlyWhileResumed(screen);
 
         screen.img_share.performClick();
         Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -15,6 +15,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
@@ -84,6 +86,16 @@ public class JUYHART_MainActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Pauses and resumes the screen last built: its wake lock is held only while it is resumed. */
+    static void wakeLockHeldOnlyWhileResumed(Activity screen) {
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+        assertFalse(lock.isHeld());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
+        assertTrue(lock.isHeld());
+    }
+
     /** Picks a gallery image as the chooser would hand it back, and returns the next started screen. */
     static Intent pickFromGallery(JUYHART_MainActivity home, Uri uri, int resultCode) {
         home.findViewById(R.id.img_gallery).performClick();
@@ -100,7 +112,7 @@ public class JUYHART_MainActivityTest {
         JUYHART_MainActivity home = home();
 
         assertEquals(JUYHART_MainActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, shadowOf(home).getLastRequestedPermission().requestCode);
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        wakeLockHeldOnlyWhileResumed(home);
         home.onBackPressed();
         assertTrue(home.isFinishing());
     }
