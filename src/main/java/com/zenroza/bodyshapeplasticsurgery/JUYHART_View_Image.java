@@ -39,7 +39,7 @@ public class JUYHART_View_Image extends AppCompatActivity {
      * A static list shared by the loader, the adapter and the click handler. It is filled on the
      * background thread and read on the UI thread only after onPostExecute.
      */
-    public static ArrayList<String> arr_lst1 = new ArrayList<>();
+    public static ArrayList<String> arr_image_paths = new ArrayList<>();
     public static GridView galleryGridView;
     ImageView img_back;
     PowerManager.WakeLock wl;
@@ -71,7 +71,7 @@ public class JUYHART_View_Image extends AppCompatActivity {
                 // The position is sent as a String. The path is the absolute path at that grid
                 // index.
                 intent.putExtra("position", String.valueOf(i));
-                intent.putExtra("filepath", arr_lst1.get(i));
+                intent.putExtra("filepath", arr_image_paths.get(i));
                 startActivity(intent);
                 finish();
             }
@@ -94,7 +94,7 @@ public class JUYHART_View_Image extends AppCompatActivity {
         // equivalent.
         File imgFile = new File(Environment.getExternalStorageDirectory(), folder);
         // Cleared before each scan so repeated loads do not duplicate entries.
-        arr_lst1.clear();
+        arr_image_paths.clear();
         // If the folder does not exist, is not a directory or cannot be listed, the list stays
         // empty and the grid shows nothing.
         if (imgFile.isDirectory()) {
@@ -107,7 +107,7 @@ public class JUYHART_View_Image extends AppCompatActivity {
             Arrays.sort(arr_files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             int len = arr_files.length;
             for (int i = 0; i < arr_files.length; i++) {
-                arr_lst1.add(arr_files[i].getAbsolutePath());
+                arr_image_paths.add(arr_files[i].getAbsolutePath());
             }
         }
     }
@@ -156,8 +156,8 @@ public class JUYHART_View_Image extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             pd.dismiss();
-            // Passes the same list object the adapter later reads directly through arr_lst1.
-            SingleAlbumAdapter adapter = new SingleAlbumAdapter(JUYHART_View_Image.this, arr_lst1);
+            // Passes the same list object the adapter later reads directly through arr_image_paths.
+            SingleAlbumAdapter adapter = new SingleAlbumAdapter(JUYHART_View_Image.this, arr_image_paths);
             galleryGridView.setAdapter(adapter);
         }
     }
@@ -212,7 +212,7 @@ public class JUYHART_View_Image extends AppCompatActivity {
                 // its current content. Any exception is swallowed, and the cell keeps its previous
                 // image.
                 Glide.with(activity)
-                        .load(arr_lst1.get(position))
+                        .load(arr_image_paths.get(position))
                         .placeholder(R.drawable.ic_launcher)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)

@@ -113,7 +113,7 @@ public class JUYHART_CreationsTest {
         assertEquals(160, saved.getHeight());
         assertTrue(mirror.isFinishing());
         creations();
-        assertEquals(Arrays.asList(path, older.getAbsolutePath()), JUYHART_View_Image.arr_lst1);
+        assertEquals(Arrays.asList(path, older.getAbsolutePath()), JUYHART_View_Image.arr_image_paths);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class JUYHART_CreationsTest {
         newer.setLastModified(System.currentTimeMillis());
         wakeLockHeldOnlyWhileResumed(creations());
 
-        assertEquals(Arrays.asList(newer.getAbsolutePath(), older.getAbsolutePath()), JUYHART_View_Image.arr_lst1);
+        assertEquals(Arrays.asList(newer.getAbsolutePath(), older.getAbsolutePath()), JUYHART_View_Image.arr_image_paths);
         // Glide fades from the placeholder to the thumbnail that it decoded.
         waitFor(() -> thumbnail(0) instanceof GlideDrawable && thumbnail(1) instanceof GlideDrawable);
     }
