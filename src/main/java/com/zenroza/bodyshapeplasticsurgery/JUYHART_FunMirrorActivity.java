@@ -32,7 +32,7 @@ public class JUYHART_FunMirrorActivity extends AppCompatActivity {
         setContentView(R.layout.juyhart_activity_fun_mirror);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhotDimScreen");
+        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
 
         img_back = (ImageView) findViewById(R.id.img_back);
         img_save = (ImageView) findViewById(R.id.img_save);

@@ -78,7 +78,7 @@ public class JUYHART_MainActivity extends AppCompatActivity {
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The lock is only created here. It is acquired in every onResume and released in onPause.
-        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhotDimScreen");
+        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
 
         // Pixel size of the screen. It is later passed as the decode bounds for both camera and
         // gallery images.

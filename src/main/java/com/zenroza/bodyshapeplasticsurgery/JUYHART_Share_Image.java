@@ -38,7 +38,7 @@ public class JUYHART_Share_Image extends AppCompatActivity {
         setContentView(R.layout.juyhart_activity_share_image);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhotDimScreen");
+        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
 
         img_back = (ImageView) findViewById(R.id.img_back);
         img_main = (ImageView) findViewById(R.id.img_main);

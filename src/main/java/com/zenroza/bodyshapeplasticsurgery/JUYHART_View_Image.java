@@ -50,7 +50,7 @@ public class JUYHART_View_Image extends AppCompatActivity {
         setContentView(R.layout.juyhart_view_image);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhotDimScreen");
+        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
 
         galleryGridView = (GridView) findViewById(R.id.galleryGridView);
         img_back = (ImageView) findViewById(R.id.img_back);
