@@ -149,9 +149,9 @@ public class JUYHART_MainActivity extends AppCompatActivity {
         img_gallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent gallerytIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                gallerytIntent.setType("image/*");
-                startActivityForResult(Intent.createChooser(gallerytIntent,  getResources().getString(R.string.select_image)), GALLERY_CODE);
+                Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                galleryIntent.setType("image/*");
+                startActivityForResult(Intent.createChooser(galleryIntent,  getResources().getString(R.string.select_image)), GALLERY_CODE);
             }
         });
         img_more.setOnClickListener(new View.OnClickListener() {

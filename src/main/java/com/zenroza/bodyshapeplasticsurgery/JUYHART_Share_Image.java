@@ -44,7 +44,7 @@ public class JUYHART_Share_Image extends AppCompatActivity {
         img_main = (ImageView) findViewById(R.id.img_main);
         img_share = (ImageView) findViewById(R.id.img_share);
         img_delete = (ImageView) findViewById(R.id.img_delete);
-        set();
+        setButtonSize();
 
         // path and file are set only when extras exist. The delete and share handlers both read
         // them.
@@ -150,7 +150,7 @@ public class JUYHART_Share_Image extends AppCompatActivity {
      * Sizes the share and delete buttons relative to a 1080x1920 reference. For example, 720x1280
      * gives 720*192/1080 = 128 by 1280*192/1920 = 128.
      */
-    void set() {
+    void setButtonSize() {
         LinearLayout.LayoutParams btn_params = null;
         btn_params = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 192 / 1080, getResources().getDisplayMetrics().heightPixels * 192 / 1920);
         btn_params.gravity = Gravity.CENTER;
