@@ -228,7 +228,6 @@ public class JUYHART_MainActivity extends AppCompatActivity {
                         img_privacy.setImageResource(R.drawable.menu_privacy);
                         pwindow.dismiss();
                         startActivity(new Intent(JUYHART_MainActivity.this, JUYHART_Privacy.class));
-                        pwindow.dismiss();
                     }
                 });
                 // Focusable plus outside-touchable lets a tap outside or the back key close the
@@ -270,7 +269,7 @@ public class JUYHART_MainActivity extends AppCompatActivity {
                 // The camera branch passes an absolute file path. The gallery branch passes a
                 // content URI string under the same "path" key, so the receiver must accept both
                 // forms.
-                intent.putExtra("path", mTemp.getAbsolutePath().toString());
+                intent.putExtra("path", mTemp.getAbsolutePath());
                 startActivity(intent);
 
             }

@@ -89,7 +89,7 @@ public class JUYHART_Share_Image extends AppCompatActivity {
                                 Toast.makeText(JUYHART_Share_Image.this, getResources().getString(R.string.delete), 100).show();
 
                                 // The scan broadcast lets media providers drop the removed file.
-                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(file.getAbsolutePath()))));
+                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
                                 Intent myWorkIntent = new Intent(JUYHART_Share_Image.this, JUYHART_View_Image.class);
                                 // CLEAR_TOP reuses a JUYHART_View_Image already in the task, which
@@ -151,8 +151,7 @@ public class JUYHART_Share_Image extends AppCompatActivity {
      * gives 720*192/1080 = 128 by 1280*192/1920 = 128.
      */
     void setButtonSize() {
-        LinearLayout.LayoutParams btn_params = null;
-        btn_params = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 192 / 1080, getResources().getDisplayMetrics().heightPixels * 192 / 1920);
+        LinearLayout.LayoutParams btn_params = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 192 / 1080, getResources().getDisplayMetrics().heightPixels * 192 / 1920);
         btn_params.gravity = Gravity.CENTER;
 
         img_share.setLayoutParams(btn_params);

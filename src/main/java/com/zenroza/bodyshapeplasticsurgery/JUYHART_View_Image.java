@@ -55,9 +55,6 @@ public class JUYHART_View_Image extends AppCompatActivity {
         galleryGridView = (GridView) findViewById(R.id.galleryGridView);
         img_back = (ImageView) findViewById(R.id.img_back);
 
-        int width = getResources().getDisplayMetrics().widthPixels;
-        getApplicationContext().getResources().getDisplayMetrics();
-
         folder = getResources().getString(R.string.app_name);
 
         // The grid has no adapter until the background scan finishes.
@@ -105,7 +102,6 @@ public class JUYHART_View_Image extends AppCompatActivity {
             }
             // LASTMODIFIED_REVERSE sorts newest first.
             Arrays.sort(arr_files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
-            int len = arr_files.length;
             for (int i = 0; i < arr_files.length; i++) {
                 arr_image_paths.add(arr_files[i].getAbsolutePath());
             }
