@@ -136,7 +136,7 @@ public class JUYHART_MainActivity extends AppCompatActivity {
 
                 // URI grant flags act on the intent's data and ClipData, not on extras. Attaching
                 // the same URI as ClipData lets the grant reach the camera app on these versions.
-                if (Build.VERSION.SDK_INT <= 21) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     cameraIntent.setClipData(ClipData.newRawUri("", FileProvider.getUriForFile(JUYHART_MainActivity.this, getApplicationContext().getPackageName() + ".provider", mTemp)));
                 }
                 // The camera app needs write access to fill mTemp through the provider URI.
